@@ -1,0 +1,118 @@
+package com.example.quran_app;
+
+import scheduler.AzanScheduler;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import java.util.ArrayList;
+
+import util.MapEntry;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import collections.MapFactory;
+
+public final class AzanReceiver extends BroadcastReceiver {
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        String str = intent.getAction();
+        if (str != null) {
+            // A null action skips the restore and falls through to playback, as does any action
+            // not listed below.
+            switch (str) {
+                case "android.intent.action.BOOT_COMPLETED":
+                case "android.intent.action.QUICKBOOT_POWERON":
+                case "android.intent.action.MY_PACKAGE_REPLACED":
+                    // Restore the stored schedule after boot or an app update.
+                    String storedJson = context.getSharedPreferences("azan_native_schedule", 0)
+                            .getString("items", null);
+                    if (storedJson == null) {
+                        return;
+                    }
+                    // Each item needs id, time and name, while path defaults to "". A missing or
+                    // mistyped field in any item aborts the whole restore, and
+                    // AzanScheduler.schedule is then not called at all.
+                    try {
+                        JSONArray jsonArray = new JSONArray(storedJson);
+                        ArrayList arrayList = new ArrayList();
+                        int n = jsonArray.length();
+                        for (int i = 0; i < n; ++i) {
+                            MapEntry[] entries = new MapEntry[4];
+                            JSONObject jSONObject = jsonArray.getJSONObject(i);
+                            Integer id = jSONObject.getInt("id");
+                            entries[0] = new MapEntry("id", id);
+                            Long time = jSONObject.getLong("time");
+                            entries[1] = new MapEntry("time", time);
+                            String name = jSONObject.getString("name");
+                            entries[2] = new MapEntry("name", name);
+                            String path = jSONObject.optString("path", "");
+                            entries[3] = new MapEntry("path", path);
+                            arrayList.add(MapFactory.mapOf(entries));
+                        }
+                        AzanScheduler.schedule(context, arrayList);
+                    } catch (Exception e) {
+                    }
+                    // A restore never starts playback.
+                    return;
+            }
+        }
+        String s = intent.getStringExtra("name");
+        if (s == null) {
+            s = "الصلاة";
+        }
+        // An empty path makes AzanService fall back to its bundled sound.
+        String s2 = intent.getStringExtra("path");
+        if (s2 == null) {
+            s2 = "";
+        }
+        Intent intent2 = new Intent(context, AzanService.class);
+        intent2.putExtra("name", s);
+        intent2.putExtra("path", s2);
+        // Starting the service can throw. The notification below then stands in for the audio.
+        try {
+            if (Build.VERSION.SDK_INT >= 26) {
+                context.startForegroundService(intent2);
+            } else {
+                context.startService(intent2);
+            }
+        } catch (Exception e) {
+            // The service could not be started: show a plain notification instead.
+            try {
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+                int n = Build.VERSION.SDK_INT;
+                if (n >= 26) {
+                    // Creating a channel that already exists again does not duplicate it, so this
+                    // runs on every failure.
+                    NotificationChannel notificationChannel = new NotificationChannel("azan_fallback_v1", "تنبيه وقت الصلاة", 4);
+                    notificationChannel.setDescription("تنبيه احتياطي عندما يتعذّر تشغيل الأذان");
+                    notificationChannel.enableVibration(true);
+                    notificationManager.createNotificationChannel(notificationChannel);
+                }
+                Intent intent3 = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                PendingIntent pendingIntent2 = intent3 != null ? PendingIntent.getActivity(context, 0, intent3, 201326592) : null;
+                Notification.Builder builder = n >= 26 ? new Notification.Builder(context, "azan_fallback_v1") : new Notification.Builder(context).setPriority(1);
+                builder.setSmallIcon(context.getApplicationInfo().icon);
+                builder.setContentTitle("حان وقت " + s);
+                builder.setContentText("تعذّر تشغيل صوت الأذان — اضغط لفتح التطبيق");
+                builder.setAutoCancel(true);
+                if (pendingIntent2 != null) {
+                    builder.setContentIntent(pendingIntent2);
+                }
+                Notification notification = builder.build();
+                // Id 9101 differs from the service's 9100, so this notice never replaces the
+                // playing notification.
+                notificationManager.notify(9101, notification);
+            } catch (Exception exception) {
+            }
+        }
+    }
+}

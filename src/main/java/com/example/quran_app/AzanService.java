@@ -1,0 +1,214 @@
+package com.example.quran_app;
+
+import lang.Strings;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioAttributes;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.os.SystemClock;
+
+import receivers.VolumeChangeReceiver;
+
+import java.io.File;
+
+import app.audio.CompletionListener;
+import app.audio.ErrorListener;
+
+public final class AzanService
+extends Service {
+    public MediaPlayer player;
+    public PowerManager.WakeLock wakeLock;
+    public long startTime;
+    public VolumeChangeReceiver volumeListener;
+
+    /**
+     * Teardown is repeatable because every field is nulled after use. The second call, from
+     * onDestroy after stopSelf, only repeats stopForeground and stopSelf. Each step has its own
+     * try, so one failure cannot skip the rest.
+     */
+    public final void stopAzan() {
+        if (this.volumeListener != null) {
+            try {
+                this.unregisterReceiver(this.volumeListener);
+            }
+            catch (Exception exception) {
+            }
+        }
+        this.volumeListener = null;
+        try {
+            MediaPlayer mediaPlayer = this.player;
+            if (mediaPlayer != null) {
+                // Stop and release are separate, so a player whose stop throws is still released.
+                mediaPlayer.stop();
+            }
+        }
+        catch (Exception exception) {
+        }
+        try {
+            MediaPlayer mediaPlayer = this.player;
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
+        }
+        catch (Exception exception) {
+        }
+        this.player = null;
+        try {
+            PowerManager.WakeLock wakeLock = this.wakeLock;
+            if (wakeLock != null) {
+                wakeLock.release();
+            }
+        }
+        catch (Exception exception) {
+        }
+        this.wakeLock = null;
+        try {
+            this.stopForeground(1);
+        }
+        catch (Exception exception) {
+        }
+        this.stopSelf();
+    }
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public final void onDestroy() {
+        this.stopAzan();
+        super.onDestroy();
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        // A stop request is handled before any notification or foreground work. A null intent is
+        // treated as a play request with defaults.
+        if (Strings.areEqual(intent != null ? intent.getAction() : null, "com.example.quran_app.AZAN_STOP")) {
+            this.stopAzan();
+            return 2;
+        }
+        String name = intent != null ? intent.getStringExtra("name") : null;
+        if (name == null) {
+            name = "الصلاة";
+        }
+        String path = intent != null ? intent.getStringExtra("path") : null;
+        NotificationManager notificationManager = (NotificationManager) this.getSystemService("notification");
+        int n3 = Build.VERSION.SDK_INT;
+        if (n3 >= 26) {
+            NotificationChannel notificationChannel = new NotificationChannel("azan_playing_v1", "الأذان", 4);
+            notificationChannel.setDescription("تشغيل الأذان عند دخول وقت الصلاة");
+            // The channel has no sound of its own; the audio comes only from the MediaPlayer.
+            notificationChannel.setSound(null, null);
+            notificationChannel.enableVibration(true);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+        Intent stopIntent = new Intent(this, AzanService.class);
+        stopIntent.setAction("com.example.quran_app.AZAN_STOP");
+        PendingIntent pendingIntent2 = PendingIntent.getService(this, 0, stopIntent, 201326592);
+        Intent intent2 = this.getPackageManager().getLaunchIntentForPackage(this.getPackageName());
+        PendingIntent pendingIntent;
+        if (intent2 != null) {
+            pendingIntent = PendingIntent.getActivity(this, 1, intent2, 201326592);
+        } else {
+            pendingIntent = null;
+        }
+        Notification.Builder builder;
+        if (n3 >= 26) {
+            builder = new Notification.Builder(this, "azan_playing_v1");
+        } else {
+            builder = new Notification.Builder(this);
+        }
+        builder.setContentTitle("حان وقت " + name).setContentText("الله أكبر، حيّ على الصلاة").setSmallIcon(this.getApplicationInfo().icon).setOngoing(true).setAutoCancel(false).addAction(new Notification.Action.Builder(null, "إيقاف الأذان", pendingIntent2).build());
+        if (pendingIntent != null) {
+            builder.setContentIntent(pendingIntent);
+        }
+        Notification notification = builder.build();
+        // This must run promptly after startForegroundService, so it precedes the wake lock and
+        // the possibly slow audio preparation.
+        this.startForeground(9100, notification);
+        try {
+            PowerManager powerManager = (PowerManager) this.getSystemService("power");
+            PowerManager.WakeLock lock = powerManager.newWakeLock(1, "qurany:azan");
+            // The lock is not reference-counted, so one release frees it however often it was
+            // acquired. The 360000 ms timeout caps the hold at 6 minutes if stopAzan never runs.
+            lock.setReferenceCounted(false);
+            lock.acquire(360000L);
+            this.wakeLock = lock;
+        }
+        catch (Exception exception) {
+        }
+        this.startTime = SystemClock.elapsedRealtime();
+        try {
+            // A repeat start replaces the current playback instead of overlapping it.
+            MediaPlayer oldPlayer = this.player;
+            if (oldPlayer != null) {
+                oldPlayer.release();
+            }
+            MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(4).setContentType(2).build());
+            boolean hasSource = false;
+            // The path is used only when it is non-empty and the file exists; otherwise the raw
+            // resource is tried. getIdentifier returns 0 when no such resource exists.
+            if (path != null && path.length() != 0 && new File(path).exists()) {
+                mediaPlayer.setDataSource(path);
+                hasSource = true;
+            }
+            // Fall back to the bundled raw "azan" resource.
+            int identifier;
+            if (!hasSource && (identifier = this.getResources().getIdentifier("azan", "raw", this.getPackageName())) != 0) {
+                AssetFileDescriptor descriptor = this.getResources().openRawResourceFd(identifier);
+                mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                // The caller owns the descriptor and may close it once setDataSource returns.
+                descriptor.close();
+                hasSource = true;
+            }
+            // With no source at all, the service stops itself instead of keeping a silent
+            // notification.
+            if (!hasSource) {
+                this.stopAzan();
+            } else {
+                mediaPlayer.setOnCompletionListener(new CompletionListener(0, this));
+                mediaPlayer.setOnErrorListener(new ErrorListener(0, this));
+                mediaPlayer.prepare();
+                mediaPlayer.start();
+                // player is set only after start succeeds, and any exception above ends the
+                // service through stopAzan.
+                this.player = mediaPlayer;
+            }
+        }
+        catch (Exception exception) {
+            this.stopAzan();
+        }
+        // The receiver is registered at most once per service instance. On failure the field is
+        // cleared, so a later start tries again.
+        if (this.volumeListener == null) {
+            VolumeChangeReceiver receiver = new VolumeChangeReceiver(3, this);
+            this.volumeListener = receiver;
+            IntentFilter filter = new IntentFilter("android.media.VOLUME_CHANGED_ACTION");
+            try {
+                if (Build.VERSION.SDK_INT >= 33) {
+                    // 4: receiver not exported
+                    this.registerReceiver(receiver, filter, 4);
+                } else {
+                    this.registerReceiver(receiver, filter);
+                }
+            }
+            catch (Exception exception) {
+                this.volumeListener = null;
+            }
+        }
+        return 2;
+    }
+}
