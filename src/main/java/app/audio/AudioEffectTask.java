@@ -349,7 +349,7 @@ public final class AudioEffectTask implements Task {
                     int clampInt6 = MathUtils.clampInt((echoEngine2.revReverbDelay * 48000) / 1000, 0, 19199);
                     float clampFloat12 = MathUtils.clampFloat(1.0f + (echoEngine2.revRoomHF / 9000.0f), 0.05f, 1.0f);
                     boolean z2 = f34 > 0.001f && clampFloat9 > 0.001f;
-                    OutputSink outputSink = echoEngine2.pendingSink;
+                    OutputSink outputSink = echoEngine2.outputSink;
                     // averaged 16-bit little-endian samples for the sink
                     byte[] bArr = outputSink != null ? new byte[((read / echoEngine2.modeCount) + 1) * 2] : null;
                     if (i24 >= clampInt4) {

@@ -1,14 +1,10 @@
 package app.audio;
 
-import a8.l_2;
-
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 
-import b8.n_2;
 import b8.o_2;
-import b8.p_2;
 
 import com.example.quran_app.MainActivity;
 
@@ -16,7 +12,14 @@ import java.util.Map;
 
 import jobs.AudioJob;
 
+import messaging.MethodCall;
+
 import org.json.JSONException;
+
+import reply.MethodResult;
+
+import util.MapEntry;
+import util.MathUtils;
 
 // -----------------------------------------------------------------------
 // Method-call handler shared by several channels; kind selects the channel
@@ -32,52 +35,52 @@ public final class AudioMethodHandler implements o_2 {
     }
 
     @Override
-    public final void onMethodCall(n_2 call, p_2 result) throws JSONException {
+    public final void onMethodCall(MethodCall call, MethodResult result) throws JSONException {
         switch (this.kind) {
             case 0: {
                 MainActivity activity = this.activity;
                 int flags = MainActivity.NO_FLAGS;
                 Map<?, ?> config = p8.m_2.i;
-                switch (call.a) {
+                switch (call.method) {
                         case "start": {
                                 // The argument must arrive as a Double or be absent; when absent,
                                 // 0.5 is used.
-                                Double s = (Double) call.a("strength");
+                                Double s = (Double) call.argument("strength");
                                 float strength = s != null ? s.floatValue() : 0.5f;
-                                Boolean sv = (Boolean) call.a("silent");
+                                Boolean sv = (Boolean) call.argument("silent");
                                 boolean silent = sv != null && sv;
-                                ((l_2) result).a(activity.scheduleStore.start(strength, silent));
+                                result.success(activity.engine.start(strength, silent));
                                 break;
                         }
                         case "stop":
-                                activity.scheduleStore.stop();
-                                ((l_2) result).a(Boolean.TRUE);
+                                activity.engine.stop();
+                                result.success(Boolean.TRUE);
                                 break;
                         case "setStrength": {
-                                Double s = (Double) call.a("strength");
+                                Double s = (Double) call.argument("strength");
                                 float strength = s != null ? s.floatValue() : 0.5f;
-                                EchoEngine e = activity.scheduleStore;
+                                EchoEngine e = activity.engine;
                                 // This is the same update start() makes when already running,
                                 // without starting a session; feedback follows at 0.6 × wet.
-                                e.wet = u3.a_2.f(strength, 0f, 1f);
+                                e.wet = MathUtils.clampFloat(strength, 0f, 1f);
                                 e.feedback = e.wet * 0.6f;
-                                ((l_2) result).a(Boolean.TRUE);
+                                result.success(Boolean.TRUE);
                                 break;
                         }
                         case "isActive":
-                                ((l_2) result).a(activity.scheduleStore.running);
+                                result.success(activity.engine.running);
                                 break;
                         case "captureFrames":
-                                ((l_2) result).a(activity.scheduleStore.frameCount);
+                                result.success(activity.engine.frameCount);
                                 break;
                         case "playSample": {
                                 // Play decoded PCM (no mic) through the output effect
                                 // chain, replacing any running session.
-                                Object pv = call.b;
+                                Object pv = call.arguments;
                                 byte[] pcm = (pv instanceof byte[]) ? (byte[]) pv : null;
                                 boolean ok = false;
                                 if (pcm != null) {
-                                    EchoEngine e = activity.scheduleStore;
+                                    EchoEngine e = activity.engine;
                                     // Any running session is stopped before a new one is launched.
                                     e.stop();
                                     // Little-endian 16-bit PCM to samples.
@@ -150,58 +153,58 @@ public final class AudioMethodHandler implements o_2 {
                                         }
                                     }
                                 }
-                                ((l_2) result).a(ok);
+                                result.success(ok);
                                 break;
                         }
                         case "setConfig": {
-                                Object cv = call.b;
+                                Object cv = call.arguments;
                                 // A non-map argument falls back to the shared config map.
                                 Map<?, ?> cfg = (cv instanceof Map<?, ?>) ? (Map<?, ?>) cv : null;
-                                activity.scheduleStore.applyConfig(cfg != null ? cfg : config);
-                                ((l_2) result).a(Boolean.TRUE);
+                                activity.engine.applyConfig(cfg != null ? cfg : config);
+                                result.success(Boolean.TRUE);
                                 break;
                         }
                         case "processOffline": {
-                                byte[] pcm = (byte[]) call.a("pcm");
-                                Map<?, ?> cfg = (Map<?, ?>) call.a("config");
+                                byte[] pcm = (byte[]) call.argument("pcm");
+                                Map<?, ?> cfg = (Map<?, ?>) call.argument("config");
                                 Map<?, ?> map = (cfg != null ? cfg : config);
                                 // A missing pcm answers null at once. Otherwise the pass runs off
                                 // this thread, and AudioJob is handed the result to answer later.
-                                if (pcm == null) { ((l_2) result).a(null); break; }
-                                new Thread(new AudioJob(activity, map, pcm, (l_2) result, 1))
+                                if (pcm == null) { result.success(null); break; }
+                                new Thread(new AudioJob(activity, map, pcm, result, 1))
                                         .start();
                                 break;
                         }
                         default:
-                                ((l_2) result).b();
+                                result.notImplemented();
                 }
                 return;
             }
             case 1: {
                 MainActivity activity = this.activity;
                 int flags = MainActivity.NO_FLAGS;
-                if (!call.a.equals("makeVideo")) {
-                        ((l_2) result).b();
+                if (!call.method.equals("makeVideo")) {
+                        result.notImplemented();
                         return;
                 }
-                byte[] picture = (byte[]) call.a("image");
-                String audioPath = (String) call.a("wav");
-                String videoPath = (String) call.a("out");
+                byte[] picture = (byte[]) call.argument("image");
+                String audioPath = (String) call.argument("wav");
+                String videoPath = (String) call.argument("out");
                 // The "video" argument becomes ProcessingTask's videoPath; null or empty selects
                 // the j_2.H branch there.
-                String audioFormatName = (String) call.a("video");
-                Integer kWidth = (Integer) call.a("width");
+                String audioFormatName = (String) call.argument("video");
+                Integer kWidth = (Integer) call.argument("width");
                 // The defaults give a 1080×1920 portrait frame.
                 int videoWidth = kWidth != null ? kWidth : 1080;
-                Integer kHeight = (Integer) call.a("height");
+                Integer kHeight = (Integer) call.argument("height");
                 int videoHeight = kHeight != null ? kHeight : 1920;
                 // A missing image, wav or out answers with ok false and an error message instead
                 // of starting work.
                 if (picture == null || audioPath == null || videoPath == null) {
-                        o8.b_2[] e = new o8.b_2[2];
-                        e[0] = new o8.b_2("ok", false);
-                        e[1] = new o8.b_2("error", "missing args");
-                        ((l_2) result).a(p8.o_2.n0(e));
+                        MapEntry[] e = new MapEntry[2];
+                        e[0] = new MapEntry("ok", false);
+                        e[1] = new MapEntry("error", "missing args");
+                        result.success(collections.MapFactory.mapOf(e));
                         return;
                 }
                 new Thread(new ProcessingTask(
@@ -212,28 +215,28 @@ public final class AudioMethodHandler implements o_2 {
                         videoWidth,
                         videoHeight,
                         activity,
-                        (l_2) result)).start();
+                        result)).start();
                 return;
             }
             case 2: {
                 MainActivity activity = this.activity;
                 int flags = MainActivity.NO_FLAGS;
-                if (!call.a.equals("decodeToWav")) { ((l_2) result).b(); return; }
-                String inputPath = (String) call.a("input");
-                String tmpName = (String) call.a("output");
+                if (!call.method.equals("decodeToWav")) { result.notImplemented(); return; }
+                String inputPath = (String) call.argument("input");
+                String tmpName = (String) call.argument("output");
                 // Both paths are required; otherwise the call answers false without starting a
                 // thread.
                 if (inputPath == null || tmpName == null) {
-                        ((l_2) result).a(Boolean.FALSE);
+                        result.success(Boolean.FALSE);
                 } else {
-                        new Thread(new AudioJob(inputPath, tmpName, activity, (l_2) result))
+                        new Thread(new AudioJob(inputPath, tmpName, activity, result))
                                 .start();
                 }
                 return;
             }
             default:
                 // Any other kind hands the call to MainActivity.
-                MainActivity.handleMethodCall(this.activity, call, (l_2) result);
+                MainActivity.handleMethodCall(this.activity, call, result);
         }
     }
 

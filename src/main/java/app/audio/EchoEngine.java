@@ -11,6 +11,7 @@ import com.google.android.gms.internal.auth.p_2;
 
 import e1.g_2;
 import output.OutputSink;
+import util.MathUtils;
 
 import java.util.Map;
 
@@ -85,9 +86,9 @@ public final class EchoEngine {
                     for (int i = 0; i < n; i++) {
                         // Spreads the five stored bands over the device's band count. With n = 5,
                         // band i uses eqBand i; with n = 3, the bands use indices 0, 1 and 3.
-                        int idx = u3.a_2.g(i * 5 / n, 0, 4);
+                        int idx = MathUtils.clampInt(i * 5 / n, 0, 4);
                         eq.setBandLevel((short) i,
-                                (short) u3.a_2.g(vals[idx], min, max));
+                                (short) MathUtils.clampInt(vals[idx], min, max));
                     }
                 }
             }
@@ -167,7 +168,7 @@ public final class EchoEngine {
         // partway through a pass.
         float wetL = wet, fb = feedback;
         // Echo loop length in samples: the default 160 ms gives 7680.
-        int loopLen = u3.a_2.g(delayMs * sr / 1000, 1, maxDelay);
+        int loopLen = MathUtils.clampInt(delayMs * sr / 1000, 1, maxDelay);
         float thr = compThresh * 32767f;
         float cRatio = compRatio;
         // One-pole smoothing coefficients: a 10 ms attack gives exp(-1/480) ≈ 0.9979, and a 150 ms
@@ -184,18 +185,18 @@ public final class EchoEngine {
         float springLp = 0f;    // tank input one-pole state
         // Tank parameters derived from the reverb config.
         final float sG = revDecay / 12000f * 0.28f + 0.7f;
-        final float sDamp = u3.a_2.f((1f - revDecayHF / 2000f) * 0.6f, 0f, 0.6f);
+        final float sDamp = MathUtils.clampFloat((1f - revDecayHF / 2000f) * 0.6f, 0f, 0.6f);
         final float sCombDamp = revDiffusion / 1000f * 0.4f + 0.3f;
         final float sMix = (revDensity / 1000f + 0.5f) * 0.015f;
-        final float sRoom = u3.a_2.f((revRoom + 9000) / 9000f, 0f, 1f);
-        final float sRev = u3.a_2.f((revLevel + 9000) / 11000f, 0f, 1f);
-        final float sRef = u3.a_2.f((revReflLevel + 9000) / 10000f, 0f, 1f);
+        final float sRoom = MathUtils.clampFloat((revRoom + 9000) / 9000f, 0f, 1f);
+        final float sRev = MathUtils.clampFloat((revLevel + 9000) / 11000f, 0f, 1f);
+        final float sRef = MathUtils.clampFloat((revReflLevel + 9000) / 10000f, 0f, 1f);
         // Millisecond delays become samples: 20 ms gives 960 and 10 ms gives 480.
-        final int refD = u3.a_2.g(revReflDelay * sr / 1000, 0, maxDelay - 1);
-        final int preD = u3.a_2.g(revReverbDelay * sr / 1000, 0, maxDelay - 1);
+        final int refD = MathUtils.clampInt(revReflDelay * sr / 1000, 0, maxDelay - 1);
+        final int preD = MathUtils.clampInt(revReverbDelay * sr / 1000, 0, maxDelay - 1);
         // revRoomHF -800 gives a coefficient of about 0.911. At 0 the coefficient is 1 and the
         // tank input passes unfiltered.
-        final float sLpA = u3.a_2.f(revRoomHF / 9000f + 1f, 0.05f, 1f);
+        final float sLpA = MathUtils.clampFloat(revRoomHF / 9000f + 1f, 0.05f, 1f);
         // With no send or no room level the whole tank is skipped, and the pre-delay line is not
         // fed either.
         boolean springOn = rWet > 0.001f && sRoom > 0.001f;
@@ -308,39 +309,39 @@ public final class EchoEngine {
     /** Apply control-sheet parameters over the defaults (missing keys keep their
      *  current values). Safe to call while running. */
     public final void applyConfig(Map<?, ?> c) {
-        wet = u3.a_2.f(readFloat(c, "wet", wet), 0f, 1f);
-        feedback = u3.a_2.f(readFloat(c, "feedback", feedback), 0f, 0.9f);
+        wet = MathUtils.clampFloat(readFloat(c, "wet", wet), 0f, 1f);
+        feedback = MathUtils.clampFloat(readFloat(c, "feedback", feedback), 0f, 0.9f);
         // delayMs up to 400 fits the 19200-sample echo line in processPcm.
-        delayMs = u3.a_2.g(readInt(c, "delayMs", delayMs), 0, 400);
-        inputGain = u3.a_2.f(readFloat(c, "inputGain", inputGain), 0.3f, 4f);
-        gateMs = u3.a_2.g(readInt(c, "gate", gateMs), 0, 4000);
-        compThresh = u3.a_2.f(readFloat(c, "compThresh", compThresh), 0f, 1f);
-        compRatio = u3.a_2.f(readFloat(c, "compRatio", compRatio), 1f, 20f);
-        compAttack = u3.a_2.f(readFloat(c, "compAttack", compAttack), 1f, 200f);
-        compRelease = u3.a_2.f(readFloat(c, "compRelease", compRelease), 10f, 1000f);
-        compMakeup = u3.a_2.f(readFloat(c, "compMakeup", compMakeup), 1f, 4f);
-        deEss = u3.a_2.f(readFloat(c, "deEss", deEss), 0f, 1f);
-        masterGain = u3.a_2.f(readFloat(c, "masterGain", masterGain), 0f, 2f);
-        limitCeiling = u3.a_2.g(readInt(c, "limitCeiling", limitCeiling), 1000, 32767);
-        reverbSend = u3.a_2.f(readFloat(c, "reverbSend", reverbSend), 0f, 1f);
-        revDecay = u3.a_2.g(readInt(c, "revDecay", revDecay), 100, 12000);
-        revDensity = u3.a_2.g(readInt(c, "revDensity", revDensity), 0, 1000);
-        revDiffusion = u3.a_2.g(readInt(c, "revDiffusion", revDiffusion), 0, 1000);
-        revRoom = u3.a_2.g(readInt(c, "revRoom", revRoom), -9000, 0);
-        revLevel = u3.a_2.g(readInt(c, "revLevel", revLevel), -9000, 2000);
-        revDecayHF = u3.a_2.g(readInt(c, "revDecayHF", revDecayHF), 100, 2000);
-        revRoomHF = u3.a_2.g(readInt(c, "revRoomHF", revRoomHF), -9000, 0);
-        revReflLevel = u3.a_2.g(readInt(c, "revReflLevel", revReflLevel), -9000, 1000);
-        revReflDelay = u3.a_2.g(readInt(c, "revReflDelay", revReflDelay), 0, 300);
-        revReverbDelay = u3.a_2.g(readInt(c, "revReverbDelay", revReverbDelay), 0, 100);
+        delayMs = MathUtils.clampInt(readInt(c, "delayMs", delayMs), 0, 400);
+        inputGain = MathUtils.clampFloat(readFloat(c, "inputGain", inputGain), 0.3f, 4f);
+        gateMs = MathUtils.clampInt(readInt(c, "gate", gateMs), 0, 4000);
+        compThresh = MathUtils.clampFloat(readFloat(c, "compThresh", compThresh), 0f, 1f);
+        compRatio = MathUtils.clampFloat(readFloat(c, "compRatio", compRatio), 1f, 20f);
+        compAttack = MathUtils.clampFloat(readFloat(c, "compAttack", compAttack), 1f, 200f);
+        compRelease = MathUtils.clampFloat(readFloat(c, "compRelease", compRelease), 10f, 1000f);
+        compMakeup = MathUtils.clampFloat(readFloat(c, "compMakeup", compMakeup), 1f, 4f);
+        deEss = MathUtils.clampFloat(readFloat(c, "deEss", deEss), 0f, 1f);
+        masterGain = MathUtils.clampFloat(readFloat(c, "masterGain", masterGain), 0f, 2f);
+        limitCeiling = MathUtils.clampInt(readInt(c, "limitCeiling", limitCeiling), 1000, 32767);
+        reverbSend = MathUtils.clampFloat(readFloat(c, "reverbSend", reverbSend), 0f, 1f);
+        revDecay = MathUtils.clampInt(readInt(c, "revDecay", revDecay), 100, 12000);
+        revDensity = MathUtils.clampInt(readInt(c, "revDensity", revDensity), 0, 1000);
+        revDiffusion = MathUtils.clampInt(readInt(c, "revDiffusion", revDiffusion), 0, 1000);
+        revRoom = MathUtils.clampInt(readInt(c, "revRoom", revRoom), -9000, 0);
+        revLevel = MathUtils.clampInt(readInt(c, "revLevel", revLevel), -9000, 2000);
+        revDecayHF = MathUtils.clampInt(readInt(c, "revDecayHF", revDecayHF), 100, 2000);
+        revRoomHF = MathUtils.clampInt(readInt(c, "revRoomHF", revRoomHF), -9000, 0);
+        revReflLevel = MathUtils.clampInt(readInt(c, "revReflLevel", revReflLevel), -9000, 1000);
+        revReflDelay = MathUtils.clampInt(readInt(c, "revReflDelay", revReflDelay), 0, 300);
+        revReverbDelay = MathUtils.clampInt(readInt(c, "revReverbDelay", revReverbDelay), 0, 100);
         // EQ bands get no bounds here; applyParams fits them to the device's level range.
         eqBand0 = readInt(c, "eq0", eqBand0);
         eqBand1 = readInt(c, "eq1", eqBand1);
         eqBand2 = readInt(c, "eq2", eqBand2);
         eqBand3 = readInt(c, "eq3", eqBand3);
         eqBand4 = readInt(c, "eq4", eqBand4);
-        bassStrength = u3.a_2.g(readInt(c, "bass", bassStrength), 0, 1000);
-        loudnessGain = u3.a_2.g(readInt(c, "loud", loudnessGain), 0, 2000);
+        bassStrength = MathUtils.clampInt(readInt(c, "bass", bassStrength), 0, 1000);
+        loudnessGain = MathUtils.clampInt(readInt(c, "loud", loudnessGain), 0, 2000);
         applyParams();
     }
 
@@ -362,13 +363,13 @@ public final class EchoEngine {
         // While running, only the send level changes and the silent flag is left as it was.
         // Feedback follows at 0.6 × wet, so strength 0.5 gives 0.3.
         if (running) {
-            wet = u3.a_2.f(strength, 0f, 1f);
+            wet = MathUtils.clampFloat(strength, 0f, 1f);
             feedback = wet * 0.6f;
             return true;
         }
         this.silent = silent;
         frameCount = 0;
-        wet = u3.a_2.f(strength, 0f, 1f);
+        wet = MathUtils.clampFloat(strength, 0f, 1f);
         feedback = wet * 0.6f;
         final int sr = 48000;
         int inMin = AudioRecord.getMinBufferSize(

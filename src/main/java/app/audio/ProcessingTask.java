@@ -1,16 +1,17 @@
 package app.audio;
 
-import a8.l_2;
-
 import callbacks.ResultPost;
+
+import collections.MapFactory;
 
 import com.example.quran_app.MainActivity;
 import com.google.android.gms.internal.auth.j_2;
 
 import java.util.Map;
 
-import o8.b_2;
-import p8.o_2;
+import reply.MethodResult;
+
+import util.MapEntry;
 
 // -----------------------------------------------------------------------
 // Builds the video on a worker thread and posts the result map back through
@@ -24,11 +25,11 @@ public final class ProcessingTask implements Runnable {
     public final int width;
     public final int height;
     public final MainActivity activity;
-    public final l_2 callback;
+    public final MethodResult callback;
 
     public ProcessingTask(String videoPath, byte[] imageBytes, String wavPath,
                         String outputPath, int width, int height,
-                        MainActivity activity, l_2 callback) {
+                        MainActivity activity, MethodResult callback) {
         this.videoPath = videoPath;
         this.imageBytes = imageBytes;
         this.wavPath = wavPath;
@@ -48,7 +49,7 @@ public final class ProcessingTask implements Runnable {
         int width = this.width;
         int height = this.height;
         MainActivity activity = this.activity;
-        l_2 callback = this.callback;
+        MethodResult callback = this.callback;
         int flags = MainActivity.NO_FLAGS;
         Map done;
         try {
@@ -57,17 +58,17 @@ public final class ProcessingTask implements Runnable {
             boolean ok = videoPath != null && videoPath.length() > 0
                     ? j_2.I(imageBytes, videoPath, wavPath, outputPath, width, height)
                     : j_2.H(imageBytes, wavPath, outputPath, width, height);
-            b_2[] e = new b_2[2];
-            e[0] = new b_2("ok", ok);
+            MapEntry[] e = new MapEntry[2];
+            e[0] = new MapEntry("ok", ok);
             // The error value is read from j_2.c after the call returns.
-            e[1] = new b_2("error", j_2.c);
-            done = o_2.n0(e);
+            e[1] = new MapEntry("error", j_2.c);
+            done = MapFactory.mapOf(e);
         } catch (Exception e) {
             String m = e.getMessage();
-            b_2[] e2 = new b_2[2];
-            e2[0] = new b_2("ok", false);
-            e2[1] = new b_2("error", m != null ? m : e.toString());
-            done = o_2.n0(e2);
+            MapEntry[] e2 = new MapEntry[2];
+            e2[0] = new MapEntry("ok", false);
+            e2[1] = new MapEntry("error", m != null ? m : e.toString());
+            done = MapFactory.mapOf(e2);
         }
         // Posted through activity.mainHandler on both paths, so the callback gets exactly one
         // reply.

@@ -35,9 +35,6 @@ import binding.ChannelBinding;
 import capture.AudioCapture;
 import capture.RecordState;
 
-import channel.CallDispatcher;
-
-import collection.MapEntry;
 
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.internal.auth.p_2;
@@ -60,6 +57,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import messaging.CallDispatcher;
 
 import jobs.Job;
 import jobs.JobSlot;
@@ -88,13 +87,15 @@ import routing.JobRegistry;
 
 import source.PeriodId;
 
+import receivers.VolumeChangeReceiver;
+
 import util.LooperHandler;
 import util.NetworkTypeObserver;
 import util.StateHolder;
 import util.StateUpdateTask;
 import util.TelephonyHelper;
+import util.MapEntry;
 import util.Util;
-import util.VolumeChangeReceiver;
 import util.WakeLockController;
 
 import video.PlayerEventBridge;

@@ -8,6 +8,8 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -22,12 +24,40 @@ import org.json.JSONException;
 
 import collections.EmptyList;
 
+import app.audio.AudioMethodHandler;
 import app.audio.EchoEngine;
+import app.locale.LocaleHelper;
 
 public final class MainActivity extends HostActivity {
     public volatile CallDispatcher dispatcher;
     public final EchoEngine engine = new EchoEngine();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public static final int NO_FLAGS = 0;
+    public LocaleHelper localeHelper;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] names = {"echo", "video", "decode", "azan"};
+        for (int kind = 0; kind < names.length; kind++) {
+            channel("com.example.quran_app/" + names[kind]).handler = new AudioMethodHandler(this, kind);
+        }
+        localeHelper = new LocaleHelper(getApplicationContext(), channel("flutter/localization"));
+        localeHelper.pushLocale(getResources().getConfiguration());
+        // Each block of live input goes to Dart on the main thread while a listener is set.
+        engine.outputSink = block -> mainHandler.post(() -> {
+            CallDispatcher sink = dispatcher;
+            if (sink != null) {
+                sink.send(block);
+            }
+        });
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        localeHelper.pushLocale(newConfig);
+    }
 
     /**
      * Dispatches channel calls by method name. Every handled call replies true, and an unknown

@@ -1,0 +1,6 @@
+package tasks;
+
+/** Work that a thread runs. */
+public interface Task {
+    Object call();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the media library's audio sink.
+package audio;
+
+public final class AudioOutput {
+    public AudioCapabilitiesTracker capabilitiesTracker;
+}

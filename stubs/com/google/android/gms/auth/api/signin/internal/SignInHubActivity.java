@@ -1,0 +1,15 @@
+// Stand-in for the sign-in library's hub activity; result records the result it was handed.
+package com.google.android.gms.auth.api.signin.internal;
+
+import activity.ActivityResultData;
+
+public final class SignInHubActivity {
+    public static final class Dispatcher {
+        public void a(Runnable delivery) {
+            delivery.run();
+        }
+    }
+
+    public final Dispatcher i_2 = new Dispatcher();
+    public ActivityResultData result;
+}

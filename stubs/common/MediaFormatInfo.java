@@ -1,0 +1,5 @@
+// Stand-in for the media library's track format.
+package common;
+
+public final class MediaFormatInfo {
+}

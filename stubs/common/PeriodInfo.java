@@ -1,0 +1,6 @@
+// Stand-in for the media library's period.
+package common;
+
+public final class PeriodInfo {
+    public long positionInWindow;
+}
