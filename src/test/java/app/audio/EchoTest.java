@@ -10,12 +10,9 @@ import android.os.Looper;
 
 import com.example.quran_app.MainActivity;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-import messaging.CallDispatcher;
 import messaging.MethodCall;
 
 import org.junit.Before;
@@ -24,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import testing.Events;
 import testing.Reply;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,17 +62,8 @@ public class EchoTest {
 
     @Test
     public void liveLoopStartsCountsBlocksStreamsThemAndStops() throws Exception {
-        List<Object> events = new ArrayList<>();
-        activity.dispatcher = new CallDispatcher() {
-            @Override
-            public void send(Object event) {
-                events.add(event);
-            }
-
-            @Override
-            public void sendError(String code, String message, Object details) {
-            }
-        };
+        Events events = new Events();
+        activity.dispatcher = events;
         assertEquals(true, call("start", map("strength", 0.8, "silent", true)));
         assertEquals("EchoEngine", engine.thread.getName());
         assertEquals(true, call("isActive", null));
@@ -85,8 +74,8 @@ public class EchoTest {
         assertEquals(true, call("stop", null));
         assertEquals(false, call("isActive", null));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(events.isEmpty());
-        assertTrue(events.get(0) instanceof byte[]);
+        assertFalse(events.sent.isEmpty());
+        assertTrue(events.sent.get(0) instanceof byte[]);
         assertEquals("notImplemented", call("unknown", null));
     }
 
