@@ -1,7 +1,13 @@
 package testing;
 
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Shadows;
 
 import reply.MethodResult;
 
@@ -25,10 +31,16 @@ public final class Reply implements MethodResult {
 
     /** Idles the main looper until the reply arrives. */
     public Object await() throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.await(5, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> done.getCount() == 0);
         return value;
+    }
+
+    /** Idles the main looper until the condition holds, for at most a minute. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 12000 && !condition.getAsBoolean(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }

@@ -53,13 +53,6 @@ public class EchoTest {
         return (short) ((pcm[2 * index] & 0xFF) | (pcm[2 * index + 1] << 8));
     }
 
-    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void liveLoopStartsCountsBlocksStreamsThemAndStops() throws Exception {
         Events events = new Events();
@@ -67,7 +60,7 @@ public class EchoTest {
         assertEquals(true, call("start", map("strength", 0.8, "silent", true)));
         assertEquals("EchoEngine", engine.thread.getName());
         assertEquals(true, call("isActive", null));
-        waitFor(() -> engine.frameCount > 2);
+        Reply.idleUntil(() -> engine.frameCount > 2);
         assertTrue((Integer) call("captureFrames", null) > 2);
         assertEquals(true, call("start", map("strength", 0.2)));
         assertEquals(0.2f, engine.wet, 1e-6);

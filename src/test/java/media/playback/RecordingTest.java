@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.media.session.v_2;
 
 import binding.ChannelBinding;
@@ -18,7 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,19 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import recorder.RecordingSession;
 
 import testing.Events;
+import testing.Reply;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Test
     public void workerWritesQueuedDataInOrderOnlyAfterStartAndDropsItAfterRelease() throws Exception {
@@ -69,18 +59,18 @@ public class RecordingTest {
         Events events = new Events();
         session.listener.events.i = events;
         session.start();
-        idleUntil(() -> file.length() > 0);
+        Reply.idleUntil(() -> file.length() > 0);
         session.pause();
-        idleUntil(() -> events.sent.contains(RecordState.PAUSE.code));
+        Reply.idleUntil(() -> events.sent.contains(RecordState.PAUSE.code));
         Thread.sleep(100);
         long paused = file.length();
         Thread.sleep(100);
         assertEquals(paused, file.length());
         session.resume();
-        idleUntil(() -> file.length() > paused);
+        Reply.idleUntil(() -> file.length() > paused);
         session.stop();
         session.released.await();
-        idleUntil(() -> events.sent.contains(RecordState.STOP.code));
+        Reply.idleUntil(() -> events.sent.contains(RecordState.STOP.code));
         assertEquals(Arrays.asList(RecordState.RECORD.code, RecordState.PAUSE.code, RecordState.STOP.code), events.sent);
         assertNull(session.activeCapture);
         assertEquals(0, file.length() % 2);
@@ -96,7 +86,7 @@ public class RecordingTest {
         };
         session.start();
         session.released.await();
-        idleUntil(() -> !events.errors.isEmpty());
+        Reply.idleUntil(() -> !events.errors.isEmpty());
         assertEquals(Arrays.asList("-1 no encoder"), events.errors);
         assertEquals(Arrays.asList(RecordState.STOP.code), events.sent);
     }

@@ -86,19 +86,14 @@ import util.TelephonyHelper;
 import util.WakeLockController;
 
 import video.PlayerEventBridge;
+import testing.Reply;
+
 import video.VideoOutputState;
 
 @RunWith(RobolectricTestRunner.class)
 public class SinkTaskKindsTest {
     static void run(Object target, int kind, Object argument) {
         new SinkTask(target, kind, argument).run();
-    }
-
-    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test
@@ -110,7 +105,7 @@ public class SinkTaskKindsTest {
         holder.handlerWrapper = new LooperHandler(new Handler(thread.getLooper()));
         run(holder, 2, (player.StateTransform) state -> state + "b");
         assertEquals("ab", holder.state);
-        waitFor(() -> "ab".equals(holder.posted));
+        Reply.idleUntil(() -> "ab".equals(holder.posted));
         thread.quit();
         thread.join();
         run(holder, 2, (player.StateTransform) state -> state + "c");
@@ -158,7 +153,7 @@ public class SinkTaskKindsTest {
         Thread.sleep(50);
         assertTrue(lock.isHeld());
         run(controller, 5, new AtomicBoolean(true));
-        waitFor(() -> !lock.isHeld());
+        Reply.idleUntil(() -> !lock.isHeld());
     }
 
     @Test
