@@ -35,7 +35,6 @@ import binding.ChannelBinding;
 import capture.AudioCapture;
 import capture.RecordState;
 
-
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.internal.auth.p_2;
 
