@@ -53,7 +53,7 @@ public class LocaleTest {
     public void theChannelAnswersTheBestSupportedLocale() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("en-US", resolve(activity, "fr-FR", "en-US", "zh_Hant_TW"));
-        assertEquals("en", resolve(activity, "fr-FR", "en"));
+        assertEquals("en-GB", resolve(activity, "fr-FR", "en-GB"));
         assertEquals("fr-FR", resolve(activity, "fr-FR", "de-DE"));
         Reply reply = new Reply();
         activity.channel("flutter/localization").handler.onMethodCall(new MethodCall("other", null), reply);
