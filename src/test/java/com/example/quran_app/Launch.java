@@ -1,16 +1,23 @@
 package com.example.quran_app;
 
+import android.media.MediaFormat;
 import android.os.Looper;
 
 import core.ChannelBinding;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import messaging.CallDispatcher;
 import messaging.MethodCall;
@@ -26,13 +33,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import testing.Reply;
 
 /**
  * Starts MainActivity under Robolectric and plays the Dart side: sends each call given as
  * channel, method, JSON arguments (an argument "@file" is that file's bytes), prints each reply
- * and what the app sends to Dart.
+ * and what the app sends to Dart. It also plays the device's media part that Robolectric lacks:
+ * an H.264 encoder whose buffers hold a 1080×1920 frame, and an extractor that reads a WAV file
+ * named by a string argument as one audio/raw track.
  */
 public final class Launch {
     public static void main(String[] args) {
@@ -62,6 +74,8 @@ public final class Launch {
                     System.out.println("error to Dart: " + code + " " + message);
                 }
             };
+            int frame = 1080 * 1920 * 3 / 2;
+            ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(frame, frame, (in, out) -> out.put(in)));
             System.out.println("started " + activity.getClass().getName());
             printSent(activity);
             String joined = System.getProperty("launch.args");
@@ -114,6 +128,35 @@ public final class Launch {
         if (json instanceof String && ((String) json).startsWith("@")) {
             return Files.readAllBytes(Paths.get(((String) json).substring(1)));
         }
+        if (json instanceof String) {
+            addWavTrack((String) json);
+        }
         return json == JSONObject.NULL ? null : json;
+    }
+
+    static final Set<String> wavTracks = new HashSet<>();
+
+    /** Hands the extractor a RIFF/WAVE file's PCM data as its one audio/raw track, as a device reads it. */
+    static void addWavTrack(String path) throws Exception {
+        if (!new File(path).isFile() || !wavTracks.add(path)) {
+            return;
+        }
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(Paths.get(path))).order(ByteOrder.LITTLE_ENDIAN);
+        if (wav.limit() < 12 || wav.getInt(0) != 0x46464952 || wav.getInt(8) != 0x45564157) {
+            return;
+        }
+        int rate = 0;
+        int channels = 0;
+        for (int at = 12; at + 8 <= wav.limit(); at += 8 + wav.getInt(at + 4) + (wav.getInt(at + 4) & 1)) {
+            if (wav.getInt(at) == 0x20746d66) {
+                channels = wav.getShort(at + 10);
+                rate = wav.getInt(at + 12);
+            } else if (wav.getInt(at) == 0x61746164) {
+                byte[] pcm = Arrays.copyOfRange(wav.array(), at + 8, Math.min(wav.limit(), at + 8 + wav.getInt(at + 4)));
+                ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
+                        MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, rate, channels), pcm);
+                return;
+            }
+        }
     }
 }
