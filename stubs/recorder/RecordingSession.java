@@ -42,6 +42,8 @@ public final class RecordingSession {
     public final Semaphore resumeSignal = new Semaphore(0);
     public final AtomicBoolean active = new AtomicBoolean();
     public final CountDownLatch released = new CountDownLatch(1);
+    /** Set once the sink has started; only a started sink can be waited on. */
+    public volatile boolean sinkStarted;
 
     public RecordingSession(File config) {
         this.config = config;
@@ -53,12 +55,14 @@ public final class RecordingSession {
 
     public void start() throws InterruptedException {
         active.set(true);
+        sinkStarted = false;
         CountDownLatch started = new CountDownLatch(1);
         new Thread(new SinkTask(this, 12, started), "Recorder").start();
         started.await();
     }
 
     public void onStarted() {
+        sinkStarted = true;
         listener.events.emit(RecordState.RECORD);
     }
 
@@ -86,7 +90,9 @@ public final class RecordingSession {
                 capture.release();
             }
             if (sink != null) {
-                sink.awaitIdle();
+                if (sinkStarted) {
+                    sink.awaitIdle();
+                }
                 ((SinkWorker) sink).release();
             }
         } catch (InterruptedException ignored) {

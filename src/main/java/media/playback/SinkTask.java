@@ -337,10 +337,12 @@ public final class SinkTask implements Runnable {
                     // block still runs.
                     MapEntry entry = session.encoderFactory().create(session.config, session);
                     PlaybackSink createdSink = (PlaybackSink) entry.key;
+                    // The sink is kept at once, so release frees it when the capture fails to
+                    // start.
+                    playbackSink = createdSink;
                     MediaFormat mediaFormat = (MediaFormat) entry.value;
                     capture = new AudioCapture(session.config, mediaFormat);
                     capture.record.startRecording();
-                    playbackSink = createdSink;
                     playbackSink.start();
                     session.activeCapture = capture;
                     session.onStarted();
@@ -371,7 +373,7 @@ public final class SinkTask implements Runnable {
                     startLatch.countDown();
                     session.activeCapture = null;
                     // release may receive null for capture or playbackSink when setup stopped
-                    // before either was assigned.
+                    // before either was assigned, or a sink that was never started.
                     session.release(capture, playbackSink);
                 }
                 return;

@@ -140,6 +140,11 @@ extends Service {
         this.startForeground(9100, notification);
         try {
             PowerManager powerManager = (PowerManager) this.getSystemService("power");
+            // A repeat start releases the earlier lock before taking a new one.
+            PowerManager.WakeLock oldLock = this.wakeLock;
+            if (oldLock != null) {
+                oldLock.release();
+            }
             PowerManager.WakeLock lock = powerManager.newWakeLock(1, "qurany:azan");
             // The lock is not reference-counted, so one release frees it however often it was
             // acquired. The 360000 ms timeout caps the hold at 6 minutes if stopAzan never runs.
@@ -157,6 +162,9 @@ extends Service {
                 oldPlayer.release();
             }
             MediaPlayer mediaPlayer = new MediaPlayer();
+            // player is set at once, so stopAzan releases it when no source is found or an
+            // exception below ends the service.
+            this.player = mediaPlayer;
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(4).setContentType(2).build());
             boolean hasSource = false;
             // The path is used only when it is non-empty and the file exists; otherwise the raw
@@ -183,9 +191,6 @@ extends Service {
                 mediaPlayer.setOnErrorListener(new ErrorListener(0, this));
                 mediaPlayer.prepare();
                 mediaPlayer.start();
-                // player is set only after start succeeds, and any exception above ends the
-                // service through stopAzan.
-                this.player = mediaPlayer;
             }
         }
         catch (Exception exception) {
