@@ -39,7 +39,6 @@ public final class AudioMethodHandler implements o_2 {
         switch (this.kind) {
             case 0: {
                 MainActivity activity = this.activity;
-                int flags = MainActivity.NO_FLAGS;
                 Map<?, ?> config = p8.m_2.i;
                 switch (call.method) {
                         case "start": {
@@ -182,7 +181,6 @@ public final class AudioMethodHandler implements o_2 {
             }
             case 1: {
                 MainActivity activity = this.activity;
-                int flags = MainActivity.NO_FLAGS;
                 if (!call.method.equals("makeVideo")) {
                         result.notImplemented();
                         return;
@@ -220,7 +218,6 @@ public final class AudioMethodHandler implements o_2 {
             }
             case 2: {
                 MainActivity activity = this.activity;
-                int flags = MainActivity.NO_FLAGS;
                 if (!call.method.equals("decodeToWav")) { result.notImplemented(); return; }
                 String inputPath = (String) call.argument("input");
                 String tmpName = (String) call.argument("output");

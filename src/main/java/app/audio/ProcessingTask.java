@@ -50,7 +50,6 @@ public final class ProcessingTask implements Runnable {
         int height = this.height;
         MainActivity activity = this.activity;
         MethodResult callback = this.callback;
-        int flags = MainActivity.NO_FLAGS;
         Map done;
         try {
             // A non-empty videoPath selects j_2.I, which also receives that path; otherwise j_2.H

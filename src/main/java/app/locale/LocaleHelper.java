@@ -146,9 +146,6 @@ public final class LocaleHelper {
 
         final ArrayList<String> serializedLocaleData = new ArrayList<>();
         for (final Locale userLocale : userLocales) {
-            userLocale.getLanguage();
-            userLocale.getCountry();
-            userLocale.getVariant();
             // Empty parts are still added, so every locale takes exactly four slots. For example,
             // en-US then fr gives [en, US, "", "", fr, "", "", ""].
             serializedLocaleData.add(userLocale.getLanguage());

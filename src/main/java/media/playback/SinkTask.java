@@ -1,6 +1,5 @@
 package media.playback;
 
-import activity.ActivityFlags;
 import activity.ActivityResultData;
 import activity.ResultDispatch;
 
@@ -94,7 +93,6 @@ import util.StateHolder;
 import util.StateUpdateTask;
 import util.TelephonyHelper;
 import util.MapEntry;
-import util.Util;
 import util.WakeLockController;
 
 import video.PlayerEventBridge;
@@ -287,14 +285,12 @@ public final class SinkTask implements Runnable {
                 PlayerEventBridge bridge = (PlayerEventBridge) this.target;
                 DecoderStats decoderStats = (DecoderStats) this.argument;
                 PlayerListenerAdapter adapter = bridge.adapter;
-                String tag = Util.a_3;
                 ChannelBinding.deliver(adapter.player.videoStatsListeners, decoderStats);
                 return;
             case 9:
                 PlayerEventBridge bridge2 = (PlayerEventBridge) this.target;
                 FrameSize frameSize2 = (FrameSize) this.argument;
                 PlayerListenerAdapter adapter2 = bridge2.adapter;
-                String tag2 = Util.a_3;
                 PlayerCore player = adapter2.player;
                 player.frameSize = frameSize2;
                 player.listeners.sendEvent(25, new FrameSizeEvent(frameSize2));
@@ -303,7 +299,6 @@ public final class SinkTask implements Runnable {
                 PlayerEventBridge bridge3 = (PlayerEventBridge) this.target;
                 MediaFormatInfo format = (MediaFormatInfo) this.argument;
                 PlayerListenerAdapter adapter3 = bridge3.adapter;
-                String tag3 = Util.a_3;
                 PlayerCore player2 = adapter3.player;
                 player2.videoFormat = format;
                 EventCollector collector = player2.analytics;
@@ -318,7 +313,6 @@ public final class SinkTask implements Runnable {
                 synchronized (counters) {
                 }
                 PlayerListenerAdapter adapter4 = bridge4.adapter;
-                String tag4 = Util.a_3;
                 PlayerCore player3 = adapter4.player;
                 EventCollector collector2 = player3.analytics;
                 EventStamp stamp = collector2.stampFor((PeriodId) collector2.periodQueue.readingPeriodId);
@@ -380,7 +374,6 @@ public final class SinkTask implements Runnable {
             case 13:
                 SignInHubActivity signInHubActivity = (SignInHubActivity) this.target;
                 ActivityResultData resultData = (ActivityResultData) this.argument;
-                int mode = ActivityFlags.mode;
                 signInHubActivity.i_2.a(new ResultDispatch(resultData, signInHubActivity));
                 return;
             case 14:
@@ -507,7 +500,6 @@ public final class SinkTask implements Runnable {
                 synchronized ((DecodeCounters) this.argument) {
                 }
                 PlayerListenerAdapter adapter5 = bridge5.adapter;
-                String tag5 = Util.a_3;
                 EventCollector collector3 = adapter5.player.analytics;
                 collector3.send(collector3.stampFor((PeriodId) collector3.periodQueue.readingPeriodId), 1013, new EventCallback(20));
                 return;
@@ -515,7 +507,6 @@ public final class SinkTask implements Runnable {
                 PlayerEventBridge bridge6 = (PlayerEventBridge) this.target;
                 DecoderStats decoderStats2 = (DecoderStats) this.argument;
                 PlayerListenerAdapter adapter6 = bridge6.adapter;
-                String tag6 = Util.a_3;
                 ChannelBinding.deliver(adapter6.player.audioStatsListeners, decoderStats2);
                 return;
             case 25:

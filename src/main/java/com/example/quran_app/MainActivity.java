@@ -32,7 +32,6 @@ public final class MainActivity extends HostActivity {
     public volatile CallDispatcher dispatcher;
     public final EchoEngine engine = new EchoEngine();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final int NO_FLAGS = 0;
     public LocaleHelper localeHelper;
 
     @Override
