@@ -8,6 +8,7 @@ import b8.o_2;
 
 import com.example.quran_app.MainActivity;
 
+import java.util.Collections;
 import java.util.Map;
 
 import jobs.AudioJob;
@@ -39,7 +40,7 @@ public final class AudioMethodHandler implements o_2 {
         switch (this.kind) {
             case 0: {
                 MainActivity activity = this.activity;
-                Map<?, ?> config = p8.m_2.i;
+                Map<?, ?> config = Collections.emptyMap();
                 switch (call.method) {
                         case "start": {
                                 // The argument must arrive as a Double or be absent; when absent,
@@ -157,7 +158,7 @@ public final class AudioMethodHandler implements o_2 {
                         }
                         case "setConfig": {
                                 Object cv = call.arguments;
-                                // A non-map argument falls back to the shared config map.
+                                // A non-map argument falls back to the empty config, which keeps every setting.
                                 Map<?, ?> cfg = (cv instanceof Map<?, ?>) ? (Map<?, ?>) cv : null;
                                 activity.engine.applyConfig(cfg != null ? cfg : config);
                                 result.success(Boolean.TRUE);

@@ -1,7 +1,5 @@
 package com.example.quran_app;
 
-import lang.Strings;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -20,6 +18,7 @@ import android.os.SystemClock;
 import receivers.VolumeChangeReceiver;
 
 import java.io.File;
+import java.util.Objects;
 
 import app.audio.CompletionListener;
 import app.audio.ErrorListener;
@@ -95,7 +94,7 @@ extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // A stop request is handled before any notification or foreground work. A null intent is
         // treated as a play request with defaults.
-        if (Strings.areEqual(intent != null ? intent.getAction() : null, "com.example.quran_app.AZAN_STOP")) {
+        if (Objects.equals(intent != null ? intent.getAction() : null, "com.example.quran_app.AZAN_STOP")) {
             this.stopAzan();
             return 2;
         }

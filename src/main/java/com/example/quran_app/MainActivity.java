@@ -18,11 +18,10 @@ import messaging.MethodCall;
 
 import host.HostActivity;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
-
-import collections.EmptyList;
 
 import app.audio.AudioMethodHandler;
 import app.audio.EchoEngine;
@@ -74,7 +73,7 @@ public final class MainActivity extends HostActivity {
             case "schedule": {
                 List items = (List) call.argument("items");
                 // A missing items argument schedules an empty list.
-                List list = items == null ? EmptyList.INSTANCE : items;
+                List list = items == null ? Collections.emptyList() : items;
                 Context applicationContext = activity.getApplicationContext();
                 AzanScheduler.schedule(applicationContext, list);
                 result.success(Boolean.TRUE);
