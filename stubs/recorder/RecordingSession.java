@@ -2,10 +2,10 @@
 package recorder;
 
 import android.media.MediaFormat;
-import android.support.v4.media.session.v_2;
 
 import capture.AudioCapture;
 import capture.RecordState;
+import capture.RecordStateStream;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -24,7 +24,7 @@ public final class RecordingSession {
     }
 
     public static final class Listener {
-        public final v_2 events = new v_2();
+        public final RecordStateStream events = new RecordStateStream();
 
         public void onError(Exception error) {
             events.error(error);

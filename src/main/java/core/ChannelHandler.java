@@ -2,18 +2,17 @@ package core;
 
 import app.locale.LocaleHelper;
 
-import b8.o_2;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 import messaging.MethodCall;
+import messaging.MethodCallHandler;
 
 import reply.MethodResult;
 
 /** Handler of the localization channel (kind 27): resolves the best of the supported locales. */
-public final class ChannelHandler implements o_2 {
+public final class ChannelHandler implements MethodCallHandler {
     public final int kind;
     public final Object target;
 

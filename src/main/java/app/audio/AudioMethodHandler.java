@@ -4,8 +4,6 @@ import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 
-import b8.o_2;
-
 import com.example.quran_app.MainActivity;
 
 import java.util.Collections;
@@ -14,6 +12,7 @@ import java.util.Map;
 import jobs.AudioJob;
 
 import messaging.MethodCall;
+import messaging.MethodCallHandler;
 
 import org.json.JSONException;
 
@@ -26,7 +25,7 @@ import util.MathUtils;
 // Method-call handler shared by several channels; kind selects the channel
 // (0 = echo engine, 1 = video export, 2 = WAV decoding, else MainActivity).
 // -----------------------------------------------------------------------
-public final class AudioMethodHandler implements o_2 {
+public final class AudioMethodHandler implements MethodCallHandler {
     public final int kind;
     public final MainActivity activity;
 
@@ -138,7 +137,7 @@ public final class AudioMethodHandler implements o_2 {
                                                     // running is set before the worker starts, as in
                                                     // start().
                                                     e.running = true;
-                                                    e.thread = com.google.android.gms.internal.auth.p_2.t0(
+                                                    e.thread = com.google.android.gms.internal.auth.LangUtils.startThread(
                                                             "EchoSample",
                                                             new AudioEffectTask(
                                                                     e,
@@ -190,7 +189,7 @@ public final class AudioMethodHandler implements o_2 {
                 String audioPath = (String) call.argument("wav");
                 String videoPath = (String) call.argument("out");
                 // The "video" argument becomes ProcessingTask's videoPath; null or empty selects
-                // the j_2.H branch there.
+                // the VideoMaker.makeVideo branch there.
                 String audioFormatName = (String) call.argument("video");
                 Integer kWidth = (Integer) call.argument("width");
                 // The defaults give a 1080×1920 portrait frame.

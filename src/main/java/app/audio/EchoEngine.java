@@ -7,10 +7,10 @@ import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.os.Build;
 
-import com.google.android.gms.internal.auth.p_2;
+import com.google.android.gms.internal.auth.LangUtils;
 
-import e1.g_2;
 import output.OutputSink;
+import tasks.TaskThread;
 import util.MathUtils;
 
 import java.util.Map;
@@ -66,7 +66,7 @@ public final class EchoEngine {
     public volatile OutputSink outputSink;
     // Session lifecycle.
     public volatile boolean running;
-    public g_2 thread;
+    public TaskThread thread;
 
     /** Push the current raw EQ / bass / loudness parameters into the audiofx
      *  instances. Safe to call any time after start(); pre-start writes are
@@ -449,7 +449,7 @@ public final class EchoEngine {
         } catch (Exception e) { noiseSuppressor = null; }
         // Set before the worker is created so its loop sees running as true from the start.
         running = true;
-        thread = p_2.t0("EchoEngine", new AudioEffectTask(this, inMin, rec, trk));
+        thread = LangUtils.startThread("EchoEngine", new AudioEffectTask(this, inMin, rec, trk));
         return true;
     }
 

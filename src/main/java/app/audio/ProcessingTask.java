@@ -5,7 +5,7 @@ import callbacks.ResultPost;
 import collections.MapFactory;
 
 import com.example.quran_app.MainActivity;
-import com.google.android.gms.internal.auth.j_2;
+import com.google.android.gms.internal.auth.VideoMaker;
 
 import java.util.Map;
 
@@ -52,15 +52,15 @@ public final class ProcessingTask implements Runnable {
         MethodResult callback = this.callback;
         Map done;
         try {
-            // A non-empty videoPath selects j_2.I, which also receives that path; otherwise j_2.H
-            // runs with the image and WAV alone.
+            // A non-empty videoPath selects makeVideoOverBackground, which also receives that path;
+            // otherwise makeVideo runs with the image and WAV alone.
             boolean ok = videoPath != null && videoPath.length() > 0
-                    ? j_2.I(imageBytes, videoPath, wavPath, outputPath, width, height)
-                    : j_2.H(imageBytes, wavPath, outputPath, width, height);
+                    ? VideoMaker.makeVideoOverBackground(imageBytes, videoPath, wavPath, outputPath, width, height)
+                    : VideoMaker.makeVideo(imageBytes, wavPath, outputPath, width, height);
             MapEntry[] e = new MapEntry[2];
             e[0] = new MapEntry("ok", ok);
-            // The error value is read from j_2.c after the call returns.
-            e[1] = new MapEntry("error", j_2.c);
+            // The error value is read from VideoMaker.lastError after the call returns.
+            e[1] = new MapEntry("error", VideoMaker.lastError);
             done = MapFactory.mapOf(e);
         } catch (Exception e) {
             String m = e.getMessage();

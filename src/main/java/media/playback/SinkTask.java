@@ -33,9 +33,10 @@ import binding.ChannelBinding;
 
 import capture.AudioCapture;
 import capture.RecordState;
+import capture.RecordStateStream;
 
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
-import com.google.android.gms.internal.auth.p_2;
+import com.google.android.gms.internal.auth.LangUtils;
 
 import common.FrameSize;
 import common.MediaFormatInfo;
@@ -374,7 +375,7 @@ public final class SinkTask implements Runnable {
             case 13:
                 SignInHubActivity signInHubActivity = (SignInHubActivity) this.target;
                 ActivityResultData resultData = (ActivityResultData) this.argument;
-                signInHubActivity.i_2.a(new ResultDispatch(resultData, signInHubActivity));
+                signInHubActivity.handler.post(new ResultDispatch(resultData, signInHubActivity));
                 return;
             case 14:
                 ChannelBinding channelBinding4 = (ChannelBinding) this.target;
@@ -387,18 +388,18 @@ public final class SinkTask implements Runnable {
                 }
                 return;
             case 15:
-                android.support.v4.media.session.v_2 mediaSession = (android.support.v4.media.session.v_2) this.target;
+                RecordStateStream stateStream = (RecordStateStream) this.target;
                 RecordState recordState = (RecordState) this.argument;
-                CallDispatcher callDispatcher2 = (CallDispatcher) mediaSession.i;
+                CallDispatcher callDispatcher2 = stateStream.sink;
                 if (callDispatcher2 != null) {
                     callDispatcher2.send(recordState.code);
                     return;
                 }
                 return;
             case 16:
-                android.support.v4.media.session.v_2 mediaSession2 = (android.support.v4.media.session.v_2) this.target;
+                RecordStateStream stateStream2 = (RecordStateStream) this.target;
                 Exception exc = (Exception) this.argument;
-                CallDispatcher callDispatcher3 = (CallDispatcher) mediaSession2.i;
+                CallDispatcher callDispatcher3 = stateStream2.sink;
                 if (callDispatcher3 != null) {
                     // getMessage may be null, so the error can go out with no message and only the
                     // "-1" code.
@@ -430,7 +431,7 @@ public final class SinkTask implements Runnable {
                         List timelines = Arrays.asList(((PlaylistTimeline) newTimeline).timelines);
                         // Child timelines are matched to media holders by index, so both lists
                         // must have the same length.
-                        p_2.A(timelines.size() == player4.mediaHolders.size());
+                        LangUtils.require(timelines.size() == player4.mediaHolders.size());
                         for (int index = 0; index < timelines.size(); index++) {
                             ((MediaHolder) player4.mediaHolders.get(index)).timeline = (TimelineBase) timelines.get(index);
                         }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.media.session.v_2;
+import capture.RecordStateStream;
 
 import binding.ChannelBinding;
 
@@ -57,7 +57,7 @@ public class RecordingTest {
         File file = new File(folder.getRoot(), "rec.pcm");
         RecordingSession session = new RecordingSession(file);
         Events events = new Events();
-        session.listener.events.i = events;
+        session.listener.events.sink = events;
         session.start();
         Reply.idleUntil(() -> file.length() > 0);
         session.pause();
@@ -80,7 +80,7 @@ public class RecordingTest {
     public void aFailingEncoderReachesOnErrorAndReleases() throws Exception {
         RecordingSession session = new RecordingSession(new File(folder.getRoot(), "none.pcm"));
         Events events = new Events();
-        session.listener.events.i = events;
+        session.listener.events.sink = events;
         session.factory = (config, s) -> {
             throw new IOException("no encoder");
         };
@@ -94,13 +94,13 @@ public class RecordingTest {
     @Test
     public void bytesStatesAndErrorsReachADispatcherAndPassOverAMissingOne() {
         ChannelBinding binding = new ChannelBinding();
-        v_2 states = new v_2();
+        RecordStateStream states = new RecordStateStream();
         new SinkTask(binding, 14, new byte[] {7}).run();
         new SinkTask(states, 15, RecordState.PAUSE).run();
         new SinkTask(states, 16, new IOException("x")).run();
         Events events = new Events();
         binding.dispatcher = events;
-        states.i = events;
+        states.sink = events;
         new SinkTask(binding, 14, new byte[] {7}).run();
         new SinkTask(states, 15, RecordState.PAUSE).run();
         new SinkTask(states, 16, new IOException("x")).run();

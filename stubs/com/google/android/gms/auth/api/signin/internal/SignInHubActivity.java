@@ -5,11 +5,11 @@ import activity.ActivityResultData;
 
 public final class SignInHubActivity {
     public static final class Dispatcher {
-        public void a(Runnable delivery) {
+        public void post(Runnable delivery) {
             delivery.run();
         }
     }
 
-    public final Dispatcher i_2 = new Dispatcher();
+    public final Dispatcher handler = new Dispatcher();
     public ActivityResultData result;
 }

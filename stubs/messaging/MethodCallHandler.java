@@ -1,12 +1,10 @@
 // Stand-in for Flutter's MethodCallHandler: handles a call from Dart on a channel.
-package b8;
-
-import messaging.MethodCall;
+package messaging;
 
 import org.json.JSONException;
 
 import reply.MethodResult;
 
-public interface o_2 {
+public interface MethodCallHandler {
     void onMethodCall(MethodCall call, MethodResult result) throws JSONException;
 }

@@ -1,15 +1,15 @@
-// Stand-in for the recording plugin's state stream: posts record states and errors to Dart through its sink i.
-package android.support.v4.media.session;
+// Stand-in for the recording plugin's state stream: posts record states and errors to Dart through its sink.
+package capture;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import capture.RecordState;
-
 import media.playback.SinkTask;
 
-public final class v_2 {
-    public Object i;
+import messaging.CallDispatcher;
+
+public final class RecordStateStream {
+    public CallDispatcher sink;
 
     public void emit(RecordState state) {
         new Handler(Looper.getMainLooper()).post(new SinkTask(this, 15, state));

@@ -25,19 +25,19 @@ import java.util.List;
  * of a background video, repeated, when one is given) as H.264 for as long as the audio lasts, and
  * the WAV's PCM as AAC.
  */
-public final class j_2 {
+public final class VideoMaker {
     /** Why the last build failed; null after a success. */
-    public static volatile String c;
+    public static volatile String lastError;
 
     private static final int FPS = 30;
     private static final int NV12 = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
     private static final int I420 = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
 
-    public static boolean H(byte[] image, String wav, String out, int width, int height) {
+    public static boolean makeVideo(byte[] image, String wav, String out, int width, int height) {
         return build(image, null, wav, out, width, height);
     }
 
-    public static boolean I(byte[] image, String video, String wav, String out, int width, int height) {
+    public static boolean makeVideoOverBackground(byte[] image, String video, String wav, String out, int width, int height) {
         return build(image, video, wav, out, width, height);
     }
 
@@ -54,7 +54,7 @@ public final class j_2 {
     }
 
     private static boolean build(byte[] image, String video, String wavPath, String out, int width, int height) {
-        c = null;
+        lastError = null;
         Background background = null;
         try {
             Bitmap picture = BitmapFactory.decodeByteArray(image, 0, image.length);
@@ -151,7 +151,7 @@ public final class j_2 {
             }
             return true;
         } catch (Exception e) {
-            c = e.getMessage() != null ? e.getMessage() : e.toString();
+            lastError = e.getMessage() != null ? e.getMessage() : e.toString();
             return false;
         } finally {
             if (background != null) {

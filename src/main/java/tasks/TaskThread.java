@@ -1,12 +1,10 @@
-package e1;
-
-import tasks.Task;
+package tasks;
 
 /** A thread that runs a task. */
-public final class g_2 extends Thread {
+public final class TaskThread extends Thread {
     public final Task task;
 
-    public g_2(String name, Task task) {
+    public TaskThread(String name, Task task) {
         super(name);
         this.task = task;
     }
