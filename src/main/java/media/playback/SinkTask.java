@@ -167,7 +167,7 @@ public final class SinkTask implements Runnable {
                 VolumeChangeReceiver volumeChangeReceiver = (VolumeChangeReceiver) this.target;
                 Context context2 = (Context) this.argument;
                 NetworkTypeObserver networkObserver = (NetworkTypeObserver) volumeChangeReceiver.owner;
-                ConnectivityManager connectivityManager = (ConnectivityManager) context2.getSystemService("connectivity");
+                ConnectivityManager connectivityManager = (ConnectivityManager) context2.getSystemService(Context.CONNECTIVITY_SERVICE);
                 // Maps the active network to a network type constant; 0 when it cannot be determined.
                 int networkType;
                 NetworkInfo activeNetworkInfo = null;
@@ -222,7 +222,7 @@ public final class SinkTask implements Runnable {
                                 case 20:
                                     // Subtype 20 maps to 9 only on API 29 or later; earlier
                                     // versions give 0.
-                                    networkType = Build.VERSION.SDK_INT >= 29 ? 9 : 0;
+                                    networkType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? 9 : 0;
                                     break;
                                 default:
                                     networkType = 6;
@@ -245,7 +245,7 @@ public final class SinkTask implements Runnable {
                 }
                 // On API 31 or later, type 5 is handed to the display callback instead of being
                 // stored directly.
-                if (Build.VERSION.SDK_INT >= 31 && networkType == 5) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && networkType == 5) {
                     TelephonyHelper.registerDisplayCallback(context2, networkObserver);
                 } else {
                     networkObserver.updateNetworkType(networkType);

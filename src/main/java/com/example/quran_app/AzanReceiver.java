@@ -33,7 +33,7 @@ public final class AzanReceiver extends BroadcastReceiver {
                 case "android.intent.action.QUICKBOOT_POWERON":
                 case "android.intent.action.MY_PACKAGE_REPLACED":
                     // Restore the stored schedule after boot or an app update.
-                    String storedJson = context.getSharedPreferences("azan_native_schedule", 0)
+                    String storedJson = context.getSharedPreferences("azan_native_schedule", Context.MODE_PRIVATE)
                             .getString("items", null);
                     if (storedJson == null) {
                         return;
@@ -79,7 +79,7 @@ public final class AzanReceiver extends BroadcastReceiver {
         intent2.putExtra("path", s2);
         // Starting the service can throw. The notification below then stands in for the audio.
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent2);
             } else {
                 context.startService(intent2);
@@ -87,19 +87,18 @@ public final class AzanReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             // The service could not be started: show a plain notification instead.
             try {
-                NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
-                int n = Build.VERSION.SDK_INT;
-                if (n >= 26) {
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Creating a channel that already exists again does not duplicate it, so this
                     // runs on every failure.
-                    NotificationChannel notificationChannel = new NotificationChannel("azan_fallback_v1", "تنبيه وقت الصلاة", 4);
+                    NotificationChannel notificationChannel = new NotificationChannel("azan_fallback_v1", "تنبيه وقت الصلاة", NotificationManager.IMPORTANCE_HIGH);
                     notificationChannel.setDescription("تنبيه احتياطي عندما يتعذّر تشغيل الأذان");
                     notificationChannel.enableVibration(true);
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
                 Intent intent3 = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-                PendingIntent pendingIntent2 = intent3 != null ? PendingIntent.getActivity(context, 0, intent3, 201326592) : null;
-                Notification.Builder builder = n >= 26 ? new Notification.Builder(context, "azan_fallback_v1") : new Notification.Builder(context).setPriority(1);
+                PendingIntent pendingIntent2 = intent3 != null ? PendingIntent.getActivity(context, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : null;
+                Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, "azan_fallback_v1") : new Notification.Builder(context).setPriority(Notification.PRIORITY_HIGH);
                 builder.setSmallIcon(context.getApplicationInfo().icon);
                 builder.setContentTitle("حان وقت " + s);
                 builder.setContentText("تعذّر تشغيل صوت الأذان — اضغط لفتح التطبيق");

@@ -72,7 +72,7 @@ extends Service {
         }
         this.wakeLock = null;
         try {
-            this.stopForeground(1);
+            this.stopForeground(STOP_FOREGROUND_REMOVE);
         }
         catch (Exception exception) {
         }
@@ -96,17 +96,16 @@ extends Service {
         // treated as a play request with defaults.
         if (Objects.equals(intent != null ? intent.getAction() : null, "com.example.quran_app.AZAN_STOP")) {
             this.stopAzan();
-            return 2;
+            return START_NOT_STICKY;
         }
         String name = intent != null ? intent.getStringExtra("name") : null;
         if (name == null) {
             name = "الصلاة";
         }
         String path = intent != null ? intent.getStringExtra("path") : null;
-        NotificationManager notificationManager = (NotificationManager) this.getSystemService("notification");
-        int n3 = Build.VERSION.SDK_INT;
-        if (n3 >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel("azan_playing_v1", "الأذان", 4);
+        NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("azan_playing_v1", "الأذان", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setDescription("تشغيل الأذان عند دخول وقت الصلاة");
             // The channel has no sound of its own; the audio comes only from the MediaPlayer.
             notificationChannel.setSound(null, null);
@@ -115,16 +114,16 @@ extends Service {
         }
         Intent stopIntent = new Intent(this, AzanService.class);
         stopIntent.setAction("com.example.quran_app.AZAN_STOP");
-        PendingIntent pendingIntent2 = PendingIntent.getService(this, 0, stopIntent, 201326592);
+        PendingIntent pendingIntent2 = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent intent2 = this.getPackageManager().getLaunchIntentForPackage(this.getPackageName());
         PendingIntent pendingIntent;
         if (intent2 != null) {
-            pendingIntent = PendingIntent.getActivity(this, 1, intent2, 201326592);
+            pendingIntent = PendingIntent.getActivity(this, 1, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = null;
         }
         Notification.Builder builder;
-        if (n3 >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this, "azan_playing_v1");
         } else {
             builder = new Notification.Builder(this);
@@ -138,13 +137,13 @@ extends Service {
         // the possibly slow audio preparation.
         this.startForeground(9100, notification);
         try {
-            PowerManager powerManager = (PowerManager) this.getSystemService("power");
+            PowerManager powerManager = (PowerManager) this.getSystemService(POWER_SERVICE);
             // A repeat start releases the earlier lock before taking a new one.
             PowerManager.WakeLock oldLock = this.wakeLock;
             if (oldLock != null) {
                 oldLock.release();
             }
-            PowerManager.WakeLock lock = powerManager.newWakeLock(1, "qurany:azan");
+            PowerManager.WakeLock lock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "qurany:azan");
             // The lock is not reference-counted, so one release frees it however often it was
             // acquired. The 360000 ms timeout caps the hold at 6 minutes if stopAzan never runs.
             lock.setReferenceCounted(false);
@@ -164,7 +163,7 @@ extends Service {
             // player is set at once, so stopAzan releases it when no source is found or an
             // exception below ends the service.
             this.player = mediaPlayer;
-            mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(4).setContentType(2).build());
+            mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
             boolean hasSource = false;
             // The path is used only when it is non-empty and the file exists; otherwise the raw
             // resource is tried. getIdentifier returns 0 when no such resource exists.
@@ -202,9 +201,8 @@ extends Service {
             this.volumeListener = receiver;
             IntentFilter filter = new IntentFilter("android.media.VOLUME_CHANGED_ACTION");
             try {
-                if (Build.VERSION.SDK_INT >= 33) {
-                    // 4: receiver not exported
-                    this.registerReceiver(receiver, filter, 4);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    this.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
                 } else {
                     this.registerReceiver(receiver, filter);
                 }
@@ -213,6 +211,6 @@ extends Service {
                 this.volumeListener = null;
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 }

@@ -110,7 +110,7 @@ public final class MainActivity extends HostActivity {
                 String pathArg = (String) call.argument("path");
                 String path = pathArg != null ? pathArg : "";
                 Context applicationContext = activity.getApplicationContext();
-                AlarmManager alarmManager = (AlarmManager) applicationContext.getSystemService("alarm");
+                AlarmManager alarmManager = (AlarmManager) applicationContext.getSystemService(Context.ALARM_SERVICE);
                 Intent intent = new Intent(applicationContext, AzanReceiver.class);
                 // This action is not one of AzanReceiver's restore actions, so the broadcast leads
                 // to playback. The fixed action and request code 79999 make each test replace the
@@ -119,13 +119,14 @@ public final class MainActivity extends HostActivity {
                 intent.setAction("com.example.quran_app.AZAN_FIRE_9999");
                 intent.putExtra("name", name);
                 intent.putExtra("path", path);
-                PendingIntent broadcast = PendingIntent.getBroadcast(applicationContext, 79999, intent, 201326592);
+                PendingIntent broadcast = PendingIntent.getBroadcast(applicationContext, 79999, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 try {
-                    alarmManager.setExactAndAllowWhileIdle(0, triggerAt, broadcast);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, broadcast);
                 }
                 catch (SecurityException securityException) {
                     // Exact alarms not permitted: use an inexact one.
-                    alarmManager.setAndAllowWhileIdle(0, triggerAt, broadcast);
+                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, broadcast);
                 }
                 result.success(Boolean.TRUE);
                 return;
