@@ -285,7 +285,7 @@ public final class AudioEffectTask implements Task {
             default:
         EchoEngine echoEngine2 = this.processor;
         int i21 = this.bufferSize;
-        AudioRecord track2 = (AudioRecord) this.input;
+        AudioRecord record = (AudioRecord) this.input;
         AudioTrack track3 = this.track;
         // echo delay line
         short[] sArr4 = new short[19200];
@@ -308,7 +308,7 @@ public final class AudioEffectTask implements Task {
         // reverb pre-delay history
         float[] fArr9 = new float[19200];
         try {
-            track2.startRecording();
+            record.startRecording();
             track3.play();
             int i24 = 0;
             float clampFloat6 = 0.0f;
@@ -319,7 +319,7 @@ public final class AudioEffectTask implements Task {
             int i27 = 0;
             while (echoEngine2.running) {
                 // Only a positive count is processed. Error codes and empty reads skip the block.
-                int read = track2.read(sArr5, 0, i21);
+                int read = record.read(sArr5, 0, i21);
                 if (read > 0) {
                     // Counts only blocks that returned samples.
                     echoEngine2.frameCount++;
@@ -491,7 +491,7 @@ public final class AudioEffectTask implements Task {
             }
         } catch (Exception unused4) {
             try {
-                track2.stop();
+                record.stop();
             } catch (Exception unused5) {
             }
             try {
@@ -499,12 +499,12 @@ public final class AudioEffectTask implements Task {
             } catch (Exception unused6) {
             }
             echoEngine2.releaseEffects();
-            track2.release();
+            record.release();
             track3.release();
             return Unit.INSTANCE;
         } catch (Throwable th2) {
             try {
-                track2.stop();
+                record.stop();
             } catch (Exception unused7) {
             }
             try {
@@ -512,12 +512,12 @@ public final class AudioEffectTask implements Task {
             } catch (Exception unused8) {
             }
             echoEngine2.releaseEffects();
-            track2.release();
+            record.release();
             track3.release();
             throw th2;
         }
         try {
-            track2.stop();
+            record.stop();
         } catch (Exception unused9) {
         }
         try {
@@ -525,7 +525,7 @@ public final class AudioEffectTask implements Task {
         } catch (Exception unused10) {
         }
         echoEngine2.releaseEffects();
-        track2.release();
+        record.release();
         track3.release();
         return Unit.INSTANCE;
         }

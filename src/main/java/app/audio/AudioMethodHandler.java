@@ -85,9 +85,9 @@ public final class AudioMethodHandler implements MethodCallHandler {
                                     // Little-endian 16-bit PCM to samples.
                                     int samples = pcm.length / 2;
                                     int counter = 0;
-                                    short[] released = new short[samples];
+                                    short[] sampleData = new short[samples];
                                     for (int idx = 0; idx + 1 < pcm.length; idx += 2, counter++) {
-                                        released[counter] = (short) (
+                                        sampleData[counter] = (short) (
                                                 (pcm[idx] & 0xFF) |
                                                 (pcm[idx + 1] << 8));
                                     }
@@ -143,7 +143,7 @@ public final class AudioMethodHandler implements MethodCallHandler {
                                                                     e,
                                                                     spBuf,
                                                                     track,
-                                                                    released));
+                                                                    sampleData));
                                                     // ok becomes true only once a worker has been
                                                     // launched; every other path answers false.
                                                     ok = true;
@@ -190,7 +190,7 @@ public final class AudioMethodHandler implements MethodCallHandler {
                 String videoPath = (String) call.argument("out");
                 // The "video" argument becomes ProcessingTask's videoPath; null or empty selects
                 // the VideoMaker.makeVideo branch there.
-                String audioFormatName = (String) call.argument("video");
+                String backgroundVideoPath = (String) call.argument("video");
                 Integer kWidth = (Integer) call.argument("width");
                 // The defaults give a 1080×1920 portrait frame.
                 int videoWidth = kWidth != null ? kWidth : 1080;
@@ -206,7 +206,7 @@ public final class AudioMethodHandler implements MethodCallHandler {
                         return;
                 }
                 new Thread(new ProcessingTask(
-                        audioFormatName,
+                        backgroundVideoPath,
                         picture,
                         audioPath,
                         videoPath,
@@ -220,13 +220,13 @@ public final class AudioMethodHandler implements MethodCallHandler {
                 MainActivity activity = this.activity;
                 if (!call.method.equals("decodeToWav")) { result.notImplemented(); return; }
                 String inputPath = (String) call.argument("input");
-                String tmpName = (String) call.argument("output");
+                String outputPath = (String) call.argument("output");
                 // Both paths are required; otherwise the call answers false without starting a
                 // thread.
-                if (inputPath == null || tmpName == null) {
+                if (inputPath == null || outputPath == null) {
                         result.success(Boolean.FALSE);
                 } else {
-                        new Thread(new AudioJob(inputPath, tmpName, activity, result))
+                        new Thread(new AudioJob(inputPath, outputPath, activity, result))
                                 .start();
                 }
                 return;

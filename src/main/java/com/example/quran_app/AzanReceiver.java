@@ -24,11 +24,11 @@ public final class AzanReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        String str = intent.getAction();
-        if (str != null) {
+        String action = intent.getAction();
+        if (action != null) {
             // A null action skips the restore and falls through to playback, as does any action
             // not listed below.
-            switch (str) {
+            switch (action) {
                 case "android.intent.action.BOOT_COMPLETED":
                 case "android.intent.action.QUICKBOOT_POWERON":
                 case "android.intent.action.MY_PACKAGE_REPLACED":
@@ -65,24 +65,24 @@ public final class AzanReceiver extends BroadcastReceiver {
                     return;
             }
         }
-        String s = intent.getStringExtra("name");
-        if (s == null) {
-            s = "الصلاة";
+        String name = intent.getStringExtra("name");
+        if (name == null) {
+            name = "الصلاة";
         }
         // An empty path makes AzanService fall back to its bundled sound.
-        String s2 = intent.getStringExtra("path");
-        if (s2 == null) {
-            s2 = "";
+        String path = intent.getStringExtra("path");
+        if (path == null) {
+            path = "";
         }
-        Intent intent2 = new Intent(context, AzanService.class);
-        intent2.putExtra("name", s);
-        intent2.putExtra("path", s2);
+        Intent serviceIntent = new Intent(context, AzanService.class);
+        serviceIntent.putExtra("name", name);
+        serviceIntent.putExtra("path", path);
         // Starting the service can throw. The notification below then stands in for the audio.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(intent2);
+                context.startForegroundService(serviceIntent);
             } else {
-                context.startService(intent2);
+                context.startService(serviceIntent);
             }
         } catch (Exception e) {
             // The service could not be started: show a plain notification instead.
@@ -96,15 +96,15 @@ public final class AzanReceiver extends BroadcastReceiver {
                     notificationChannel.enableVibration(true);
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
-                Intent intent3 = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-                PendingIntent pendingIntent2 = intent3 != null ? PendingIntent.getActivity(context, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : null;
+                Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                PendingIntent openIntent = launchIntent != null ? PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : null;
                 Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, "azan_fallback_v1") : new Notification.Builder(context).setPriority(Notification.PRIORITY_HIGH);
                 builder.setSmallIcon(context.getApplicationInfo().icon);
-                builder.setContentTitle("حان وقت " + s);
+                builder.setContentTitle("حان وقت " + name);
                 builder.setContentText("تعذّر تشغيل صوت الأذان — اضغط لفتح التطبيق");
                 builder.setAutoCancel(true);
-                if (pendingIntent2 != null) {
-                    builder.setContentIntent(pendingIntent2);
+                if (openIntent != null) {
+                    builder.setContentIntent(openIntent);
                 }
                 Notification notification = builder.build();
                 // Id 9101 differs from the service's 9100, so this notice never replaces the

@@ -114,13 +114,13 @@ extends Service {
         }
         Intent stopIntent = new Intent(this, AzanService.class);
         stopIntent.setAction("com.example.quran_app.AZAN_STOP");
-        PendingIntent pendingIntent2 = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Intent intent2 = this.getPackageManager().getLaunchIntentForPackage(this.getPackageName());
-        PendingIntent pendingIntent;
-        if (intent2 != null) {
-            pendingIntent = PendingIntent.getActivity(this, 1, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent stopPendingIntent = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Intent launchIntent = this.getPackageManager().getLaunchIntentForPackage(this.getPackageName());
+        PendingIntent openIntent;
+        if (launchIntent != null) {
+            openIntent = PendingIntent.getActivity(this, 1, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = null;
+            openIntent = null;
         }
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -128,9 +128,9 @@ extends Service {
         } else {
             builder = new Notification.Builder(this);
         }
-        builder.setContentTitle("حان وقت " + name).setContentText("الله أكبر، حيّ على الصلاة").setSmallIcon(this.getApplicationInfo().icon).setOngoing(true).setAutoCancel(false).addAction(new Notification.Action.Builder(null, "إيقاف الأذان", pendingIntent2).build());
-        if (pendingIntent != null) {
-            builder.setContentIntent(pendingIntent);
+        builder.setContentTitle("حان وقت " + name).setContentText("الله أكبر، حيّ على الصلاة").setSmallIcon(this.getApplicationInfo().icon).setOngoing(true).setAutoCancel(false).addAction(new Notification.Action.Builder(null, "إيقاف الأذان", stopPendingIntent).build());
+        if (openIntent != null) {
+            builder.setContentIntent(openIntent);
         }
         Notification notification = builder.build();
         // This must run promptly after startForegroundService, so it precedes the wake lock and
