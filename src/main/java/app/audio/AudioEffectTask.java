@@ -76,9 +76,9 @@ public final class AudioEffectTask implements Task {
             track.play();
             int i5 = 0;
             int i6 = 0;
-            float f = 0.0f;
+            float tankLowpass = 0.0f;
             float f2 = 0.0f;
-            float f3 = 0.0f;
+            float deEssLowpass = 0.0f;
             int i7 = 0;
             while (echoEngine.running) {
                 // fill the block from the looping source buffer
@@ -165,8 +165,8 @@ public final class AudioEffectTask implements Task {
                         }
                         // This is a one-pole lowpass on the pre-delayed signal. Its state carries
                         // across blocks.
-                        f = ((fArr4[i11] - f) * clampFloat5) + f;
-                        float f19 = f * f14;
+                        tankLowpass = ((fArr4[i11] - tankLowpass) * clampFloat5) + tankLowpass;
+                        float f19 = tankLowpass * f14;
                         float f20 = 0.0f;
                         int i13 = 0;
                         while (i13 < 8) {
@@ -226,10 +226,9 @@ public final class AudioEffectTask implements Task {
                     }
                     // de-esser: subtract the high-frequency part
                     if (f9 > 0.0f) {
-                        // f3 is a lowpass of the signal, so f17 - f3 is the high band. deEss 1
-                        // removes that band completely.
-                        f3 += (f17 - f3) * 0.18f;
-                        f17 -= (f17 - f3) * f9;
+                        // f17 - deEssLowpass is the high band; deEss 1 removes that band completely.
+                        deEssLowpass += (f17 - deEssLowpass) * 0.18f;
+                        f17 -= (f17 - deEssLowpass) * f9;
                     }
                     int i19 = (int) (f17 * f10);
                     // The ceiling clamp runs first. A ceiling above 32767 is still caught by the
@@ -311,8 +310,8 @@ public final class AudioEffectTask implements Task {
             record.startRecording();
             track3.play();
             int i24 = 0;
-            float clampFloat6 = 0.0f;
-            float clampFloat7 = 0.0f;
+            float deEssLowpass = 0.0f;
+            float tankLowpass = 0.0f;
             float f25 = 0.0f;
             int i25 = 0;
             int i26 = 0;
@@ -404,8 +403,8 @@ public final class AudioEffectTask implements Task {
                                 if (i38 >= 19200) {
                                     i38 = 0;
                                 }
-                                clampFloat7 = ((fArr9[i37] - clampFloat7) * clampFloat12) + clampFloat7;
-                                float f42 = clampFloat7 * f38;
+                                tankLowpass = ((fArr9[i37] - tankLowpass) * clampFloat12) + tankLowpass;
+                                float f42 = tankLowpass * f38;
                                 float f43 = 0.0f;
                                 int i39 = 0;
                                 while (i39 < 8) {
@@ -453,8 +452,8 @@ public final class AudioEffectTask implements Task {
                             }
                             // de-esser: subtract the high-frequency part
                             if (f32 > 0.0f) {
-                                clampFloat6 += (f40 - clampFloat6) * 0.18f;
-                                f40 -= (f40 - clampFloat6) * f32;
+                                deEssLowpass += (f40 - deEssLowpass) * 0.18f;
+                                f40 -= (f40 - deEssLowpass) * f32;
                             }
                             int i45 = (int) (f40 * f33);
                             if (i45 > i29) {
