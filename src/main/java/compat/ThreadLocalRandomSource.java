@@ -5,7 +5,8 @@ import app.support.DelegatingRandom;
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-public final class FallbackLocaleHelper extends DelegatingRandom {
+/** A Random whose numbers come from the calling thread's ThreadLocalRandom. */
+public final class ThreadLocalRandomSource extends DelegatingRandom {
     @Override
     public Random currentRandom() {
         return ThreadLocalRandom.current();

@@ -2,7 +2,7 @@ package app.support;
 
 import android.os.Build;
 
-import compat.FallbackLocaleHelper;
+import compat.ThreadLocalRandomSource;
 
 import platform.BuildInfo;
 
@@ -12,7 +12,7 @@ public abstract class LocaleSupport {
     static {
         Integer sdkVersion = BuildInfo.sdkVersion;
         // Below level 34 (or when known), use RandomProvider; otherwise the fallback implementation.
-        helper = sdkVersion != null && sdkVersion < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? new RandomProvider() : new FallbackLocaleHelper();
+        helper = sdkVersion != null && sdkVersion < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? new RandomProvider() : new ThreadLocalRandomSource();
     }
 
     public LocaleSupport() {}
